@@ -47,7 +47,7 @@ public class RenderLimitCommand implements CommandExecutor {
                 // Only a player has distances to report; any other sender gets the console error
                 // message.
                 if (sender instanceof Player player) {
-                    int currentRender = player.getClientViewDistance();
+                    int currentRender = player.getViewDistance();
                     int currentSim = player.getSimulationDistance();
                     
                     Map<String, String> placeholders = new HashMap<>();

@@ -126,7 +126,7 @@ class RenderLimitTest {
         server.console("as Steve renderlimit check");
         server.console("as Olivia renderlimit CHECK");
         server.console("renderlimit check");
-        assertEquals(List.of("[RenderLimit] Render distance 16, simulation distance 4", "[RenderLimit] Status: limited"),
+        assertEquals(List.of("[RenderLimit] Render distance 8, simulation distance 4", "[RenderLimit] Status: limited"),
                 steve.messages.subList(1, 3));
         assertEquals("[RenderLimit] Status: OP", olivia.messages.get(2));
         assertEquals(List.of("[RenderLimit] Only a player can do that."), console);

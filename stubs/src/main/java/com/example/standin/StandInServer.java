@@ -257,6 +257,7 @@ public class StandInServer implements Server, PluginManager {
             return clientViewDistance;
         }
 
+        @Override
         public int getViewDistance() {
             return viewDistance;
         }

@@ -17,6 +17,8 @@ public interface Player extends CommandSender {
 
     int getClientViewDistance();
 
+    int getViewDistance();
+
     void setViewDistance(int viewDistance);
 
     int getSimulationDistance();
